@@ -51,10 +51,10 @@ public class AspectRatioImageView extends ImageView {
     	double width0 = View.MeasureSpec.getSize(widthMeasureSpec) - paddingHorz;
     	double height0 = View.MeasureSpec.getSize(heightMeasureSpec) - paddingVert;
 
-    	// Walks up the hierarchy to the first ancestor with parentId. If no ancestor matches, no
-    	// cap is applied.
+    	// Walks up the hierarchy to the first ancestor with parentId. If no ancestor matches before
+    	// the window root, whose parent is not a View, no cap is applied.
     	if ((parentId != -1) && ((widthRatio != 1) || (heightRatio != 1))) {
-	    	View parent = (View)getParent(); 
+	    	View parent = (getParent() instanceof View) ? (View)getParent() : null; 
 	    	for ( ; ; ) {
 	    		if (parent == null) {
 	    			break;
@@ -86,7 +86,7 @@ public class AspectRatioImageView extends ImageView {
 	    			}
 	    			break;
 	    		} else {   
-	    			parent = (View)parent.getParent();
+	    			parent = (parent.getParent() instanceof View) ? (View)parent.getParent() : null;
 	    		}    		
 	    	}
     	}
@@ -100,8 +100,10 @@ public class AspectRatioImageView extends ImageView {
             	if ((d0 > 0.0D) && (d1 > 0.0D)) { 
             		// The smaller scale keeps the drawable inside both bounds. Example: bounds
             		// 300x300 and drawable 200x100 give min(1.5, 3) = 1.5, so 300x150 plus
-            		// padding. abs turns a negative bound into a positive scale.
-            		final double ratio = Math.min(Math.abs(width0 / d0), Math.abs(height0 / d1));
+            		// padding. abs turns a negative bound into a positive scale. An unspecified height
+            		// of 0, as in a vertical scroll container, is no bound, so width alone gives it.
+            		final double ratio = ((heightSpec == MeasureSpec.UNSPECIFIED) && (heightSpecSize == 0)) ? Math.abs(width0 / d0)
+            				: Math.min(Math.abs(width0 / d0), Math.abs(height0 / d1));
             		// Adding 0.5 before the int cast rounds non-negative values to the nearest
             		// pixel.
             		width0 = ((int)((d0 * ratio) + 0.5D)) + paddingHorz; 

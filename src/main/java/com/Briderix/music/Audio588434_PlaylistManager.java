@@ -159,6 +159,7 @@ public class Audio588434_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, oldPlaylist.id);
+					return;
 				} else {
 					if (oldPlaylist != null) {
 						res = getResources();
@@ -276,8 +277,10 @@ public class Audio588434_PlaylistManager extends IntentService {
 			try {
 				final long timestamp = System.currentTimeMillis();
 				loader.read(this, filename);
-				// A cancelled or failed read returns null and leaves the status as LOADING.
+				// A cancelled read returns null and leaves the status as LOADING; a failed one
+				// returns null with ERROR_LOADING.
 				if (loader.isCancelled() || (loader.state == ReaderState.FAILED)) {
+					if (loader.state == ReaderState.FAILED) setStatus(PlaylistStatus.ERROR_LOADING);
 					return null;
 				}
 				// Example: maxAge of one day and a reader timestamp 25 hours old gives STALE. A
@@ -346,8 +349,11 @@ public class Audio588434_PlaylistManager extends IntentService {
 						throw e;
 					} finally {
 						if (out != null) {
-							out.flush();
-							out.close();
+							try {
+								out.flush();
+							} finally {
+								out.close();
+							}
 						}
 					}
 					setStatus(PlaylistStatus.SAVED);

@@ -251,15 +251,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		if (isPending(key)) {
 			return true;
 		}
-		Notification notification = getNotificationBuilder()
-				.setContentText("")
-				.build();
-		// Every call that gets past the pending check adds one active download and enters the
-		// foreground. The receivers lower the count when a pending key ends in DOWNLOADED,
-		// CANCELLED or ERROR, and leave the foreground at zero.
-		++activeDownloads;
-		startForeground(R.id.audio_download_notification, notification);
-
 		if (cacheMap != null && key != null && key.length() > 0) {
 			// Without overwrite, a cached key whose file still exists is only reported as
 			// ALREADY_IN_CACHE.
@@ -304,6 +295,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				// This names text/html as a MIME type the downloader should not accept.
 				intent.putStringArrayListExtra("com.Briderix.music.extra.UNACCEPTABLE_MIME_TYPES", unacceptable);
 
+				Notification notification = getNotificationBuilder()
+						.setContentText("")
+						.build();
+				// Every download started adds one active download and enters the foreground. The
+				// receivers lower the count when a pending key ends in DOWNLOADED, CANCELLED or
+				// ERROR, and leave the foreground at zero.
+				++activeDownloads;
+				startForeground(R.id.audio_download_notification, notification);
 				startService(intent);
 				// The key only becomes pending once the downloader has been started. A key that
 				// fails the checks above never becomes pending.
@@ -849,8 +848,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 					if (intent != null) {
 						// All of the downloader's extras are copied first, so the updater also
 						// gets AUTOPLAY and AUTOPLAY_INTENT. KEY, PATH and the file name are then
-						// set explicitly on top.
+						// set explicitly on top, and AUTOPLAY is cleared if it has been handled.
 						aIntent.putExtras(intent.getExtras());
+					}
+					if (cacheMap.hasItem(key)) {
+						// the block above has already sent the autoplay intent
+						aIntent.putExtra("com.Briderix.music.extra.AUTOPLAY", false);
 					}
 					aIntent.putExtra("com.Briderix.music.extra.AUDIO_CACHE_FILENAME", filename);
 					aIntent.putExtra("com.Briderix.music.extra.KEY", key);
@@ -926,7 +929,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 						Intent bIntent = new Intent();
 						bIntent.setAction("com.Briderix.music.AudioCache.broadcast.ERROR");
 						bIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						bIntent.putExtra("com.Briderix.music.extra.FILE", message);
+						bIntent.putExtra("com.Briderix.music.extra.ERROR_MESSAGE", message);
+						bIntent.putExtra("com.Briderix.music.extra.FILE", key);
 						localBroadcastManager.sendBroadcast(bIntent);
 					}
 					if (currentCache || isPending(key)) {
@@ -1003,8 +1007,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 					broadcastLoaded(filename);
 				} else {
 					// A normal load is only applied if its file is still the current cache.
-					// Results for a cache that has been switched away from are dropped.
+					// Results for a cache that has been switched away from are dropped, but end
+					// their load.
 					if (!filename.equals(currentFileName)) {
+						if (filename.equals(loadingFileName)) {
+							loadingFileName = "";
+						}
 						return;
 					}
 					// This picks up the map registered under this name and merges the map in use

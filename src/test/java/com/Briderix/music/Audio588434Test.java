@@ -20,6 +20,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -155,6 +156,19 @@ public class Audio588434Test {
 		measure(root, picture, 400, 250);
 		assertEquals(100, picture.getMeasuredHeight());
 		assertEquals(Math.round(100f * width / height), picture.getMeasuredWidth());
+	}
+	
+	@Test
+	public void pictureWithNoSuchAncestorAndNoHeightBoundTakesItsHeightFromItsWidth() throws Exception {
+		final Audio588434 activity = host.launch();
+		final AspectRatioImageView picture = new AspectRatioImageView(activity, Robolectric.buildAttributeSet().addAttribute(R.attr.ratioFrom, "width|height")
+				.addAttribute(R.attr.heightRatio, "0.4").addAttribute(R.attr.parentId, "@id/tracks").build());
+		picture.setImageResource(R.drawable.placeholder);
+		((ViewGroup) activity.findViewById(R.id.root)).addView(picture);
+		// As in a vertical scroll container.
+		picture.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+		assertEquals(400, picture.getMeasuredWidth());
+		assertEquals(Math.round(400f * picture.getDrawable().getIntrinsicHeight() / picture.getDrawable().getIntrinsicWidth()), picture.getMeasuredHeight());
 	}
 	
 	/**

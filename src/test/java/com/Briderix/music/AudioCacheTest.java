@@ -119,6 +119,7 @@ public class AudioCacheTest {
 		assertArrayEquals(AUDIO, Files.readAllBytes(new File(service.getPath(key)).toPath()));
 		assertTrue(AudioCacheLoader.read(host.app, "cache").isCached(key));
 		assertEquals(Arrays.asList("ALREADY_IN_CACHE"), run(action("DOWNLOAD", key)));
+		assertTrue(shadowOf(service).isForegroundStopped());
 	}
 	
 	@Test
@@ -129,6 +130,7 @@ public class AudioCacheTest {
 		assertFalse(new File(service.getPath(page)).exists());
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
 		assertFalse(service.download(url + "b.mp3", false, false, null));
+		assertTrue(shadowOf(service).isForegroundStopped());
 		assertFalse(service.hasItem(url + "b.mp3"));
 	}
 	

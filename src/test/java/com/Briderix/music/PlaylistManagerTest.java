@@ -111,6 +111,14 @@ public class PlaylistManagerTest {
 		manager.onHandleIntent(Audio588434_PlaylistManager.createLoadIntent(host.app, "none"));
 		assertEquals(PlaylistStatus.CANCELLED_LOADING, Audio588434_PlaylistManager.readStatus(host.app));
 		assertNull(Audio588434_PlaylistManager.getLoadedPlaylist());
+		// It reaches an expand too, which then ends with one error.
+		setUp();
+		Host.idle();
+		broadcasts.clear();
+		manager.onHandleIntent(new Intent(Audio588434_PlaylistManager.ACTION_EXPAND_LOADED_PLAYLIST, null, host.app, Audio588434_PlaylistManager.class));
+		Host.idle();
+		assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio588434_PlaylistManager.readStatus(host.app));
+		assertEquals(1, broadcasts.size());
 	}
 	
 }
