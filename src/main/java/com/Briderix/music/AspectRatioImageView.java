@@ -25,16 +25,16 @@ public class AspectRatioImageView extends ImageView {
 
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        TypedArray a = context.obtainStyledAttributes(attrs, ViewAttrs.Styleable.AspectRatioImageView, defStyle, 0);
-        // Attribute 0 is a bit set: bit 1 derives height from width, bit 2 derives width from
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
+        // ratioFrom is a bit set: bit 1 derives height from width, bit 2 derives width from
         // height, and both together fit the drawable inside both bounds.
-        ratioFromWidth = (a.getInt(0, 0) & 1) == 1;
-        ratioFromHeight = (a.getInt(0, 0) & 2) == 2;
+        ratioFromWidth = (a.getInt(R.styleable.AspectRatioImageView_ratioFrom, 0) & 1) == 1;
+        ratioFromHeight = (a.getInt(R.styleable.AspectRatioImageView_ratioFrom, 0) & 2) == 2;
         // -1 means no ancestor cap. Both ratios default to 1, and the cap is applied only when at
         // least one ratio differs from 1.
-        parentId = a.getResourceId(2, -1);
-        widthRatio = a.getFloat(3, 1);
-        heightRatio = a.getFloat(1, 1);
+        parentId = a.getResourceId(R.styleable.AspectRatioImageView_parentId, -1);
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
         a.recycle();
     }
 
