@@ -41,15 +41,13 @@ public class AspectRatioImageView extends ImageView {
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
     	
-    	final int widthSpec = View.MeasureSpec.getMode(widthMeasureSpec);
-    	final int heightSpec = View.MeasureSpec.getMode(heightMeasureSpec);
-    	final int widthSpecSize = View.MeasureSpec.getSize(widthMeasureSpec);
+    	final int heightMode = View.MeasureSpec.getMode(heightMeasureSpec);
     	final int heightSpecSize = View.MeasureSpec.getSize(heightMeasureSpec);
     	final int paddingHorz = getPaddingLeft() + getPaddingRight();
     	final int paddingVert = getPaddingTop() + getPaddingBottom();
     	// Content size after padding; this goes negative when padding exceeds the spec size.
-    	double width0 = View.MeasureSpec.getSize(widthMeasureSpec) - paddingHorz;
-    	double height0 = View.MeasureSpec.getSize(heightMeasureSpec) - paddingVert;
+    	double width = View.MeasureSpec.getSize(widthMeasureSpec) - paddingHorz;
+    	double height = View.MeasureSpec.getSize(heightMeasureSpec) - paddingVert;
 
     	// Walks up the hierarchy to the first ancestor with parentId. If no ancestor matches before
     	// the window root, whose parent is not a View, no cap is applied.
@@ -77,11 +75,11 @@ public class AspectRatioImageView extends ImageView {
 	    				} else {
 	    					parentHeight = (parent.getMeasuredHeight() * heightRatio) - paddingVert;
 	    				}
-	    				if ((parentWidth > 0.0D) && (width0 > parentWidth)) {
-	    					width0 = parentWidth;
+	    				if ((parentWidth > 0.0D) && (width > parentWidth)) {
+	    					width = parentWidth;
 	    				}
-	    				if ((parentHeight > 0.0D) && (height0 > parentHeight)) {
-	    					height0 = parentHeight;
+	    				if ((parentHeight > 0.0D) && (height > parentHeight)) {
+	    					height = parentHeight;
 	    				}
 	    			}
 	    			break;
@@ -95,21 +93,21 @@ public class AspectRatioImageView extends ImageView {
         
         if (d != null) {
         	if (ratioFromWidth && ratioFromHeight) {
-            	double d0 = d.getIntrinsicWidth(); 
-            	double d1 = d.getIntrinsicHeight(); 
-            	if ((d0 > 0.0D) && (d1 > 0.0D)) { 
+            	double drawableWidth = d.getIntrinsicWidth(); 
+            	double drawableHeight = d.getIntrinsicHeight(); 
+            	if ((drawableWidth > 0.0D) && (drawableHeight > 0.0D)) { 
             		// The smaller scale keeps the drawable inside both bounds. Example: bounds
             		// 300x300 and drawable 200x100 give min(1.5, 3) = 1.5, so 300x150 plus
             		// padding. abs turns a negative bound into a positive scale. An unspecified height
             		// of 0, as in a vertical scroll container, is no bound, so width alone gives it.
-            		final double ratio = ((heightSpec == MeasureSpec.UNSPECIFIED) && (heightSpecSize == 0)) ? Math.abs(width0 / d0)
-            				: Math.min(Math.abs(width0 / d0), Math.abs(height0 / d1));
+            		final double ratio = ((heightMode == MeasureSpec.UNSPECIFIED) && (heightSpecSize == 0)) ? Math.abs(width / drawableWidth)
+            				: Math.min(Math.abs(width / drawableWidth), Math.abs(height / drawableHeight));
             		// Adding 0.5 before the int cast rounds non-negative values to the nearest
             		// pixel.
-            		width0 = ((int)((d0 * ratio) + 0.5D)) + paddingHorz; 
-            		height0 = ((int)((d1 * ratio) + 0.5D)) + paddingVert;
-                    super.onMeasure(MeasureSpec.makeMeasureSpec((int)width0, MeasureSpec.EXACTLY),
-                            MeasureSpec.makeMeasureSpec((int)height0, MeasureSpec.EXACTLY));   
+            		width = ((int)((drawableWidth * ratio) + 0.5D)) + paddingHorz; 
+            		height = ((int)((drawableHeight * ratio) + 0.5D)) + paddingVert;
+                    super.onMeasure(MeasureSpec.makeMeasureSpec((int)width, MeasureSpec.EXACTLY),
+                            MeasureSpec.makeMeasureSpec((int)height, MeasureSpec.EXACTLY));   
                     return;
             	} else {
             		// No intrinsic size to scale from, so measure normally.
@@ -117,11 +115,11 @@ public class AspectRatioImageView extends ImageView {
             		return;
             	}
         	} else if (ratioFromWidth) {
-            	double d0 = d.getIntrinsicWidth();
-        		if (d0 > 0.0D) {
-		            // Width keeps the incoming spec and only height is forced. Example: width0 300
+            	double drawableWidth = d.getIntrinsicWidth();
+        		if (drawableWidth > 0.0D) {
+		            // Width keeps the incoming spec and only height is forced. Example: width 300
 		            // and drawable 200x100 give height 150 plus paddingVert.
-		            double ratio = width0 / d0;
+		            double ratio = width / drawableWidth;
 		            super.onMeasure(widthMeasureSpec,
 		            		MeasureSpec.makeMeasureSpec((int)((d.getIntrinsicHeight() * ratio) + 0.5D) + paddingVert, MeasureSpec.EXACTLY));   
 		            return;
@@ -131,11 +129,11 @@ public class AspectRatioImageView extends ImageView {
             		return;
         		}
         	} else if (ratioFromHeight) {                
-            	double d1 = d.getIntrinsicHeight();   
-        		if (d1 > 0.0D) {
+            	double drawableHeight = d.getIntrinsicHeight();   
+        		if (drawableHeight > 0.0D) {
 	        		// Mirror of the width case: height keeps the incoming spec and width is forced
 	        		// exactly.
-	        		double ratio = height0 / d1;
+	        		double ratio = height / drawableHeight;
 		            super.onMeasure(MeasureSpec.makeMeasureSpec((int)((d.getIntrinsicWidth() * ratio) + 0.5D) + paddingHorz, MeasureSpec.EXACTLY),
 		                    heightMeasureSpec);    
 		            return;
