@@ -562,7 +562,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
 	private void saveIfChanged() {
 		if (hasChanges()) {
-			System.currentTimeMillis();
 			startSaver(currentFileName, cacheMap);
 		}
 	}
@@ -643,11 +642,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 					return;
 				}
 				lastSaveTime = System.currentTimeMillis();
-				Intent bIntent = new Intent();
-				bIntent.setAction("com.Briderix.music.AudioCache.broadcast.SAVED");
-				bIntent.addCategory(Intent.CATEGORY_DEFAULT);
-				bIntent.putExtra("com.Briderix.music.extra.FILENAME", filename);
-				localBroadcastManager.sendBroadcast(bIntent);
+				Intent broadcastIntent = new Intent();
+				broadcastIntent.setAction("com.Briderix.music.AudioCache.broadcast.SAVED");
+				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+				broadcastIntent.putExtra("com.Briderix.music.extra.FILENAME", filename);
+				localBroadcastManager.sendBroadcast(broadcastIntent);
 				savingFileName = "";
 
 				if (queuedFileName != null && queuedFileName.length() > 0) {
@@ -786,12 +785,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				// The set ignores duplicates, so a key queued by download() is not added twice.
 				addPending(key);
 
-				Intent bIntent = new Intent();
-				bIntent.setAction("com.Briderix.music.AudioCache.broadcast.DOWNLOADING");
-				bIntent.addCategory(Intent.CATEGORY_DEFAULT);
-				bIntent.putExtra("com.Briderix.music.extra.FROM_URI", key);
-				bIntent.putExtra("com.Briderix.music.extra.TO_PATH", path);
-				localBroadcastManager.sendBroadcast(bIntent);
+				Intent broadcastIntent = new Intent();
+				broadcastIntent.setAction("com.Briderix.music.AudioCache.broadcast.DOWNLOADING");
+				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+				broadcastIntent.putExtra("com.Briderix.music.extra.FROM_URI", key);
+				broadcastIntent.putExtra("com.Briderix.music.extra.TO_PATH", path);
+				localBroadcastManager.sendBroadcast(broadcastIntent);
 			}
 			if ("com.Briderix.music.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
 				final String key = intent.getStringExtra("com.Briderix.music.extra.FROM_URI");
@@ -844,21 +843,21 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 					if (filename == null || filename.isEmpty() || key == null || key.isEmpty() || path == null || path.isEmpty()) {
 						return;
 					}
-					Intent aIntent = new Intent("com.Briderix.music.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
+					Intent updaterIntent = new Intent("com.Briderix.music.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
 					if (intent != null) {
 						// All of the downloader's extras are copied first, so the updater also
 						// gets AUTOPLAY and AUTOPLAY_INTENT. KEY, PATH and the file name are then
 						// set explicitly on top, and AUTOPLAY is cleared if it has been handled.
-						aIntent.putExtras(intent.getExtras());
+						updaterIntent.putExtras(intent.getExtras());
 					}
 					if (cacheMap.hasItem(key)) {
 						// the block above has already sent the autoplay intent
-						aIntent.putExtra("com.Briderix.music.extra.AUTOPLAY", false);
+						updaterIntent.putExtra("com.Briderix.music.extra.AUTOPLAY", false);
 					}
-					aIntent.putExtra("com.Briderix.music.extra.AUDIO_CACHE_FILENAME", filename);
-					aIntent.putExtra("com.Briderix.music.extra.KEY", key);
-					aIntent.putExtra("com.Briderix.music.extra.PATH", path);
-					ContextCompat.startForegroundService(AudioCacheService.this, aIntent);
+					updaterIntent.putExtra("com.Briderix.music.extra.AUDIO_CACHE_FILENAME", filename);
+					updaterIntent.putExtra("com.Briderix.music.extra.KEY", key);
+					updaterIntent.putExtra("com.Briderix.music.extra.PATH", path);
+					ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
 				}
 			}
 			if ("com.Briderix.music.FileDownloader.broadcast.PROGRESS".equals(action)) {
@@ -869,10 +868,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				if (currentCache || cacheMap.hasItem(key)) {
 					long progress = intent.getLongExtra("com.Briderix.music.extra.PROGRESS_BYTES", 0);
 					long total = intent.getLongExtra("com.Briderix.music.extra.TOTAL_BYTES", 0);
-					String filen = intent.getStringExtra("com.Briderix.music.extra.TO_PATH");
+					String path = intent.getStringExtra("com.Briderix.music.extra.TO_PATH");
 					String displayName = "";
-					if (filen != null) {
-						displayName = filen;
+					if (path != null) {
+						displayName = path;
 						// The display name is the last path segment, split on '/' or else on '\'.
 						// Example: "/sdcard/Music/a.mp3" gives "a.mp3".
 						int k = displayName.lastIndexOf('/');
@@ -926,12 +925,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 					if (message == null || message.length() <= 0) {
 						broadcastError();
 					} else {
-						Intent bIntent = new Intent();
-						bIntent.setAction("com.Briderix.music.AudioCache.broadcast.ERROR");
-						bIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						bIntent.putExtra("com.Briderix.music.extra.ERROR_MESSAGE", message);
-						bIntent.putExtra("com.Briderix.music.extra.FILE", key);
-						localBroadcastManager.sendBroadcast(bIntent);
+						Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction("com.Briderix.music.AudioCache.broadcast.ERROR");
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						broadcastIntent.putExtra("com.Briderix.music.extra.ERROR_MESSAGE", message);
+						broadcastIntent.putExtra("com.Briderix.music.extra.FILE", key);
+						localBroadcastManager.sendBroadcast(broadcastIntent);
 					}
 					if (currentCache || isPending(key)) {
 						if (pendingDownloads != null) {
