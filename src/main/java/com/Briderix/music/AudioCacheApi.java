@@ -29,6 +29,6 @@ public interface AudioCacheApi {
 	
 	void setItemAvailable(String key, boolean available);
 	
-	void setProgress2(String key, int progress);
+	void setItemProgress(String key, int progress);
 	
 }

@@ -570,7 +570,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		startSaver(filename, cacheMap);
 	}
 
-	public final void setProgress2(String key, int progress) {
+	public final void setItemProgress(String key, int progress) {
 		if (cacheMap != null) {
 			cacheMap.setProgress(key, progress);
 		}
