@@ -9,7 +9,7 @@ import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.Briderix.music.Playlist.PlaylistBuilder;
-import com.Briderix.music.Playlist.PlaylistBuilder.BuilderSource;
+import com.Briderix.music.Playlist.PlaylistBuilder.BuilderState;
 import com.Briderix.music.Playlist.PlaylistReader;
 import com.Briderix.music.Playlist.PlaylistReader.ReaderState;
 
@@ -390,7 +390,7 @@ public class Audio588434_PlaylistManager extends IntentService {
 			}
 		}
 		if (expander != null) {
-			if ((expander.state == BuilderSource.STARTED) || (expander.state == BuilderSource.BUILDING)) {
+			if ((expander.state == BuilderState.STARTED) || (expander.state == BuilderState.BUILDING)) {
 				expander.cancel();
 			}
 		}

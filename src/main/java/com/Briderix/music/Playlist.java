@@ -40,7 +40,7 @@ final class Playlist {
 	
 	static final class PlaylistBuilder {
 		
-		enum BuilderSource {
+		enum BuilderState {
 			STARTED,
 			BUILDING,
 			DONE,
@@ -54,7 +54,7 @@ final class Playlist {
 		int current;
 		String extras = "";
 		private final List<AudioItem> tracks = new ArrayList<>();
-		volatile BuilderSource state = BuilderSource.STARTED;
+		volatile BuilderState state = BuilderState.STARTED;
 		
 		PlaylistBuilder(final String id, final String name) {
 			this.id = id;
@@ -66,7 +66,7 @@ final class Playlist {
 		 * arrays. A cancel stops between tracks.
 		 */
 		PlaylistBuilder addTracks(final String[] files, final String[] titles, final String[] descriptions, final String[] trackTypes) {
-			state = BuilderSource.BUILDING;
+			state = BuilderState.BUILDING;
 			for (int i = 0; (i < files.length) && !isCancelled(); i++) {
 				tracks.add(new AudioItem(files[i], titles[i], descriptions[i], trackTypes[i]));
 			}
@@ -80,16 +80,16 @@ final class Playlist {
 			if (isCancelled()) {
 				return null;
 			}
-			state = BuilderSource.DONE;
+			state = BuilderState.DONE;
 			return new Playlist(this);
 		}
 		
 		void cancel() {
-			state = BuilderSource.CANCELLED;
+			state = BuilderState.CANCELLED;
 		}
 		
 		boolean isCancelled() {
-			return state == BuilderSource.CANCELLED;
+			return state == BuilderState.CANCELLED;
 		}
 	}
 	
