@@ -93,7 +93,7 @@ public class Audio588434 extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.main);
 		titles = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1);
-		final ListView list = (ListView) findViewById(R.id.tracks);
+		final ListView list = findViewById(R.id.tracks);
 		list.setAdapter(titles);
 		list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
