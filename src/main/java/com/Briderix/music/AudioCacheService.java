@@ -925,12 +925,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 					if (message == null || message.length() <= 0) {
 						broadcastError();
 					} else {
-						Intent broadcastIntent = new Intent();
-						broadcastIntent.setAction("com.Briderix.music.AudioCache.broadcast.ERROR");
-						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						broadcastIntent.putExtra("com.Briderix.music.extra.ERROR_MESSAGE", message);
-						broadcastIntent.putExtra("com.Briderix.music.extra.FILE", key);
-						localBroadcastManager.sendBroadcast(broadcastIntent);
+						broadcastErrorMessage(key, message);
 					}
 					if (currentCache || isPending(key)) {
 						if (pendingDownloads != null) {
